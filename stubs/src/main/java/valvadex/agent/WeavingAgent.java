@@ -84,9 +84,9 @@ public class WeavingAgent implements ClassFileTransformer {
 	/** Replaces each OriginMethod.call() with a call of the renamed original, given the parameters. */
 	private static void callOrigins(ClassNode weave) {
 		for (MethodNode method : weave.methods) {
+			boolean isStatic = (method.access & Opcodes.ACC_STATIC) != 0;
 			for (AbstractInsnNode insn : method.instructions.toArray()) {
 				if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).owner.equals(ORIGIN_METHOD)) {
-					boolean isStatic = (method.access & Opcodes.ACC_STATIC) != 0;
 					InsnList call = new InsnList();
 					int slot = 0;
 					if (!isStatic) {
