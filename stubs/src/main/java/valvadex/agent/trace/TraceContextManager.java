@@ -16,10 +16,8 @@ public class TraceContextManager {
 		return ctx;
 	}
 
-	/** What the agent does when a transaction ends: unbinds the context and gives it back. */
-	public static TraceContext end() {
-		TraceContext ctx = local.get();
+	/** What the agent does when a transaction ends: unbinds the context. */
+	public static void end() {
 		local.remove();
-		return ctx;
 	}
 }
