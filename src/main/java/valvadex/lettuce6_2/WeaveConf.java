@@ -1,5 +1,13 @@
 package valvadex.lettuce6_2;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
+
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.lang.conf.ConfObserver;
@@ -20,6 +28,12 @@ public class WeaveConf {
     public static boolean trace_redis_lettuce_key_param_enabled = true;
 
     private static int argsErrCnt = 30;
+
+    // Java-serialized keys and values are read only when they hold these classes; any other class
+    // is refused before an object of it is built.
+    private static final List<String> serializedClasses = Arrays.asList("java.lang.Number",
+            "java.lang.Boolean", "java.lang.Character", "java.lang.Byte", "java.lang.Short",
+            "java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Double");
 
     static {
         config();
@@ -55,8 +69,21 @@ public class WeaveConf {
     public static String cutRedisParam(String param) {
         int length = Math.min(param.length(), trace_redis_param_length);
         if (param.endsWith("\"")) {
-            param = param.substring(1, length-1);
+            param = param.substring(1, Math.max(1, length-1));
+        } else {
+            param = param.substring(0, length);
         }
         return param;
+    }
+
+    public static ObjectInputStream newObjectInputStream(byte[] bytes) throws IOException {
+        return new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!serializedClasses.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "not read for tracing");
+                }
+                return super.resolveClass(desc);
+            }
+        };
     }
 }

@@ -12,6 +12,7 @@ import io.lettuce.core.codec.ByteArrayCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
@@ -38,6 +39,12 @@ class ClusterTraceTest {
 	static RedisAdvancedClusterCommands<byte[], byte[]> bytes;
 
 	static class Thing implements Serializable {
+		static int built;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			built++;
+		}
 	}
 
 	@BeforeAll
@@ -141,32 +148,31 @@ class ClusterTraceTest {
 	}
 
 	@Test
-	void serializedValueShowsItsTextWithoutHash() throws IOException {
-		byte[] thing = serialize(new Thing());
-		assertStep(traced(() -> bytes.set("s".getBytes(), thing)).get(0), "SET s ", "\"" + Thing.class.getName() + "\" ");
+	void serializedValueShowsItsText() throws IOException {
+		byte[] number = serialize(42);
+		assertStep(traced(() -> bytes.set("s".getBytes(), number)).get(0), "SET s ", "\"42\" ");
 	}
 
 	@Test
-	void unreadableValueIsLoggedOnceAndTheCommandStillRecorded() throws IOException {
-		byte[] unknown = serialize(new Thing());
-		int at = new String(unknown, "ISO-8859-1").indexOf("$Thing");
-		unknown[at + 3] = 'o';
+	void serializedObjectOfAnotherClassIsNotBuiltButLoggedOnceAndTheCommandStillRecorded() throws IOException {
+		byte[] thing = serialize(new Thing());
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
 		List<Step> steps;
 		try {
 			steps = traced(() -> {
-				bytes.set("s".getBytes(), unknown);
-				bytes.set("s".getBytes(), unknown);
+				bytes.set(thing, thing);
+				bytes.set(thing, thing);
 			});
 		} finally {
 			System.setErr(err);
 		}
+		assertEquals(0, Thing.built);
 		assertEquals(2, steps.size());
-		assertStep(steps.get(1), "SET s ", "");
+		assertStep(steps.get(1), "SET ", "");
 		String logged = log.toString();
-		assertTrue(logged.contains("lettuce-6.2 val java.lang.ClassNotFoundException"), logged);
+		assertTrue(logged.contains("lettuce-6.2 key java.io.InvalidClassException"), logged);
 		assertEquals(logged.indexOf("[valvadex]"), logged.lastIndexOf("[valvadex]"), logged);
 	}
 

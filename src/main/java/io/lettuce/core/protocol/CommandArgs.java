@@ -96,7 +96,7 @@ public class CommandArgs<K, V> {
                         }
                         if (isJavaSeralization == true) {
                             try {
-                                ois = new ObjectInputStream(new ByteArrayInputStream(val));
+                                ois = WeaveConf.newObjectInputStream(val);
                                 Object serializedObj = null;
                                 serializedObj = ois.readObject();
 
@@ -153,7 +153,7 @@ public class CommandArgs<K, V> {
 
     public String argsToSqlString(Collection<?> args, String separator, String method) {
         if(args == null || args.isEmpty())
-            return "";
+            return method;
 
         StringBuilder sb = new StringBuilder();
 
@@ -189,7 +189,7 @@ public class CommandArgs<K, V> {
                         }
                         if (isJavaSeralization == true) {
                             try {
-                                ois = new ObjectInputStream(new ByteArrayInputStream(key));
+                                ois = WeaveConf.newObjectInputStream(key);
                                 Object serializedObj = null;
                                 serializedObj = ois.readObject();
 
