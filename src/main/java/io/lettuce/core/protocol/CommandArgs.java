@@ -39,7 +39,6 @@ public class CommandArgs<K, V> {
     }
 
     public List<SingularArgument> getWeaveSingularArguments() {
-        List<SingularArgument> tmp_singularArguments = new ArrayList<>(10);
         return singularArguments;
     }
 
@@ -62,8 +61,6 @@ public class CommandArgs<K, V> {
     public String argsToParamString(Collection<?> args, String separator) {
         if(args == null || args.isEmpty())
             return "";
-
-        StringBuilder sb = new StringBuilder();
 
         Iterator<?> iterator = args.iterator();
         int count = 0;
@@ -97,8 +94,7 @@ public class CommandArgs<K, V> {
                         if (isJavaSeralization == true) {
                             try {
                                 ois = WeaveConf.newObjectInputStream(val);
-                                Object serializedObj = null;
-                                serializedObj = ois.readObject();
+                                Object serializedObj = ois.readObject();
 
 
                                 if (serializedObj != null) {
@@ -147,8 +143,7 @@ public class CommandArgs<K, V> {
             }
 
         }
-        sb.append(paramNm);
-        return sb.toString();
+        return paramNm.toString();
     }
 
     public String argsToSqlString(Collection<?> args, String separator, String method) {
@@ -190,8 +185,7 @@ public class CommandArgs<K, V> {
                         if (isJavaSeralization == true) {
                             try {
                                 ois = WeaveConf.newObjectInputStream(key);
-                                Object serializedObj = null;
-                                serializedObj = ois.readObject();
+                                Object serializedObj = ois.readObject();
 
                                 if (serializedObj != null) {
                                     String keyStr = serializedObj.toString();
