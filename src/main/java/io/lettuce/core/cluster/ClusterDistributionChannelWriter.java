@@ -62,7 +62,7 @@ class ClusterDistributionChannelWriter {
 				// Without a context nothing is recorded, and any reporting error is swallowed so
 				// tracing cannot break the write.
 				if(ctx != null) {
-					int time2 = (int) ((System.nanoTime() / 1000000L) - time);
+					int elapsed = (int) ((System.nanoTime() / 1000000L) - time);
 					StringBuilder sb = new StringBuilder();
 					if(connection instanceof StatefulRedisConnectionImpl){
 						RedisClusterNode redisClusterNode = ((StatefulRedisConnectionImpl<K, V>) connection).weaveClusterNode;
@@ -95,7 +95,7 @@ class ClusterDistributionChannelWriter {
 								WeaveConf.logLettuceException("args", t);
 							}
 						}
-						TxSql.sql(ctx, sb.toString(), sql, sqlParam, time2, ex);
+						TxSql.sql(ctx, sb.toString(), sql, sqlParam, elapsed, ex);
 					}
 					ctx.sql = null;
 				}
