@@ -30,7 +30,7 @@ import valvadex.agent.trace.TraceContext.Step;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.conf.ConfObserver;
 
-/** Jobs 2 to 4, through the woven Lettuce cluster code against the Redis Cluster on 127.0.0.1:7000. */
+/** Keyed commands traced through the woven Lettuce cluster code against the Redis Cluster on 127.0.0.1:7000. */
 class ClusterTraceTest {
 	static final String NODE = "redis://127.0.0.1:7000 [";
 

@@ -10,7 +10,7 @@ import io.lettuce.core.api.StatefulRedisConnection;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1, through the woven RedisClient: a standalone connection keeps the URI it was opened with. */
+/** Through the woven RedisClient: a standalone connection keeps the URI it was opened with. */
 class StandaloneConnectionTest {
 	@Test
 	void connectionKeepsItsUri() throws Exception {
